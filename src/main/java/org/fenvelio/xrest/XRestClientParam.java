@@ -3,7 +3,7 @@ package org.fenvelio.xrest;
 import lombok.Builder;
 import lombok.Getter;
 
-import org.fenvelio.xcommon.base.XBaseObject;
+import org.fenvelio.xcommon.base.XObject;
 import org.fenvelio.xcommon.entity.XObj;
 
 /**
@@ -11,7 +11,7 @@ import org.fenvelio.xcommon.entity.XObj;
  */
 @Builder
 @Getter
-public final class XRestClientParam extends XBaseObject {
+public final class XRestClientParam extends XObject {
     private static final long serialVersionUID = 1L;
     // ---> Property Begin
     private final String path;

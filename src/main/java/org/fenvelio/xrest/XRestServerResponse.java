@@ -17,8 +17,8 @@ import lombok.NonNull;
 
 import org.fenvelio.xcommon.entity.XObj;
 import org.fenvelio.xcommon.file.XFile;
-import org.fenvelio.xcommon.tool.XCvt;
-import org.fenvelio.xcommon.tool.XStr;
+import org.fenvelio.xcommon.cls.XCls;
+import org.fenvelio.xcommon.string.XStr;
 
 import spark.HaltException;
 import spark.Request;
@@ -49,17 +49,17 @@ public final class XRestServerResponse {
             resp.header("Content-Type", XFile.mime(pathFile));
             final HttpServletResponse raw = resp.raw();
             if (XStr.isEmpty(range)) {
-                resp.header("Content-Length", XCvt.toStr(total));
+                resp.header("Content-Length", XCls.toStr(total));
                 XFile.cp(pathFile, raw.getOutputStream());
             } else {
                 // "bytes=100-199" gives ["100","199"]; "bytes=100-" gives ["100"] because split
                 // drops the trailing empty piece, which selects the open-ended branch.
                 final String[] arrPartRange = range.split("=")[1].split("-");
-                final int start = XCvt.toInt(arrPartRange[0]);
+                final int start = XCls.toInt(arrPartRange[0]);
                 int end = -1;
                 if (arrPartRange.length == 2) {
                     try {
-                        end = XCvt.toInt(arrPartRange[1]);
+                        end = XCls.toInt(arrPartRange[1]);
                     } catch (final Throwable ex) {
                         service.halt(416, "Get end fail: " + ex);
                     }
@@ -72,7 +72,7 @@ public final class XRestServerResponse {
                     end = start + 1024 * 1024 - 1;
                     if (end >= total) {
                         // Example: total 500 and start 0 give end 1048575, clamped to 499.
-                        end = XCvt.toInt(total - 1);
+                        end = XCls.toInt(total - 1);
                     }
                 }
                 if (start > end) {
@@ -88,7 +88,7 @@ public final class XRestServerResponse {
                 // Status and headers are set before the body stream is opened.
                 resp.status(206);
                 resp.header("Content-Range", String.format("bytes %s-%s/%s", start, end, total));
-                resp.header("Content-Length", XCvt.toStr(length));
+                resp.header("Content-Length", XCls.toStr(length));
                 try (RandomAccessFile fileSlice = new RandomAccessFile(file, "r")) {
                     fileSlice.seek(start);
                     // A FileInputStream on the same descriptor shares its file position, so

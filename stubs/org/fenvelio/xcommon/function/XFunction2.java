@@ -1,0 +1,10 @@
+/*
+ * A small working replacement for the maker's xcommon library, written from this project's
+ * callers (README, stubs/).
+ */
+package org.fenvelio.xcommon.function;
+
+@FunctionalInterface
+public interface XFunction2<T, U, R> {
+  R apply(T t, U u);
+}
