@@ -122,7 +122,8 @@ public final class XRestServer extends XObject {
       dirStatic.location(pathStatic);
       dirStatic.expireTime(Integer.MAX_VALUE);
     }
-    // CORS headers and an empty OPTIONS answer for every path
+    // CORS headers for every path, and an empty OPTIONS answer for every path that no option()
+    // handler answers: Spark answers with the first route that matches.
     all(p -> {
       service.before(p, (req, resp) -> {
         resp.header("Access-Control-Allow-Origin", "*");
@@ -130,13 +131,15 @@ public final class XRestServer extends XObject {
         resp.header("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE");
         resp.header("Connection", "keep-alive");
       });
-      service.options(p, (req, resp) -> {
-        return null;
-      });
     });
     if (buildHandler != null) {
       buildHandler.accept(this);
     }
+    all(p -> {
+      service.options(p, (req, resp) -> {
+        return "";
+      });
+    });
     service.awaitInitialization();
     XLog.info(String.format("Service started successfully at %s", host));
     if (isProfiler) {
