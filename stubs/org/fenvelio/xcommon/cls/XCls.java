@@ -23,6 +23,14 @@ public final class XCls {
     return Integer.valueOf(obj.toString().trim());
   }
 
+  /** Of a number, or of its text such as "3221225472". */
+  public static Long toLong(Object obj) {
+    if (obj instanceof Number) {
+      return ((Number) obj).longValue();
+    }
+    return Long.valueOf(obj.toString().trim());
+  }
+
   /** A comma-separated string, or a collection, into trimmed non-empty strings. */
   public static List<String> toLsStr(Object obj) {
     Stream<?> stream = obj instanceof Collection

@@ -2,6 +2,8 @@ package org.fenvelio.xrest;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.TimeUnit;
@@ -112,14 +114,15 @@ public final class XRest extends XObject implements AutoCloseable {
         });
       }
       var query = paramClient.getQuery();
-      // Entries are joined as they are, so {a: 1, b: 2} gives "a=1&b=2". An empty query adds no
-      // "?".
+      // Keys and values are URL-encoded, so {a: 1, b: "x&y"} gives "a=1&b=x%26y". An empty query
+      // adds no "?".
       var builderQuery = new StringJoiner("&");
       if (!XObj.isEmpty(query)) {
         query.getMap().entrySet().forEach((entry) -> {
           var key = XCls.toStr(entry.getKey());
           var value = XCls.toStr(entry.getValue());
-          builderQuery.add(key + "=" + value);
+          builderQuery.add(URLEncoder.encode(String.valueOf(key), StandardCharsets.UTF_8) + "="
+              + URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8));
         });
       }
       var strQuery = builderQuery.toString();
@@ -321,12 +324,15 @@ public final class XRest extends XObject implements AutoCloseable {
     // Pooled connections are dropped, so later calls connect afresh to the hosts of the rebuilt
     // balancer.
     client.connectionPool().evictAll();
+    balance.close();
     initBalance();
   }
 
   @Override
   public void close() {
     balance.close();
+    client.dispatcher().executorService().shutdown();
+    client.connectionPool().evictAll();
   }
 
   /**

@@ -2,6 +2,8 @@ package org.fenvelio.xrest;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.TimeUnit;
@@ -132,9 +134,8 @@ public final class XRestClient extends XBaseObject {
                         if (host == null) {
                             return;
                         }
+                        queueHost.offer(host);
                     }).build());
-
-            queueHost.offer(host);
         }
     }
 
@@ -163,14 +164,14 @@ public final class XRestClient extends XBaseObject {
             }
 
             XObj query = paramClient.getQuery();
-            // Pairs are joined as key=value with "&" exactly as converted. An empty query adds no
-            // "?".
+            // Pairs are joined as key=value with "&", both URL-encoded. An empty query adds no "?".
             StringJoiner builderQuery = new StringJoiner("&");
             if (!XObj.isEmpty(query)) {
                 query.getMap().entrySet().forEach(entry -> {
                             String key = XCvt.toStr(entry.getKey());
                             String value = XCvt.toStr(entry.getValue());
-                            builderQuery.add(key + "=" + value);
+                            builderQuery.add(URLEncoder.encode(String.valueOf(key), StandardCharsets.UTF_8)
+                                    + "=" + URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8));
                         }
                 );
             }
@@ -196,7 +197,7 @@ public final class XRestClient extends XBaseObject {
                     if (path == null) {
                         path = "/";
                     }
-                    if (path.length() > 1 && !path.startsWith("/")) {
+                    if (!path.startsWith("/")) {
                         path = "/" + path;
                     }
                     String url = String.format(
@@ -249,7 +250,7 @@ public final class XRestClient extends XBaseObject {
                     // or the blacklist is full. Otherwise the host leaves rotation for the
                     // blacklist and the loop retries with the next host.
                     for (String prefix : SET_PREFIX_MSG_HOST_DOWN) {
-                        if (!msg.startsWith(prefix)) {
+                        if (msg == null || !msg.startsWith(prefix)) {
                             continue;
                         }
                         isHostDown = true;

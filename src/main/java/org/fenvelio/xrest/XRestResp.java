@@ -61,7 +61,11 @@ public final class XRestResp {
 				// "bytes=0-99" gives ["0","99"]: start 0, end 99, length 100, and "Content-Range:
 				// bytes 0-99/total". For "bytes=500-", split drops the trailing empty string and
 				// leaves one element.
-				final String[] arrPartRange = range.split("=")[1].split("-");
+				String[] arrPartRange = range.split("=")[1].split("-");
+				// "bytes=-N" asks for the last N bytes.
+				if(arrPartRange[0].isEmpty()) {
+					arrPartRange = new String[]{XCls.toStr(Math.max(total - XCls.toLong(arrPartRange[1]), 0)), XCls.toStr(total - 1)};
+				}
 				start = XCls.toInt(arrPartRange[0]);
 				end = -1;
 				if(arrPartRange.length == 2) {
@@ -71,9 +75,7 @@ public final class XRestResp {
 						service.halt(416, "Get end fail: " + e);
 					}
 	
-					if(end >= total) {
-						service.halt(416, String.format("End >= total: %1s > %2s", end, total));
-					}
+					if(end >= total) {end = XCls.toInt(total - 1);}
 				} else {
 					// open-ended range: serve at most 1 MiB
 					end = start + 1048575;

@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -109,6 +111,9 @@ public final class XRestServer extends XObject {
     numThread = config.getInt("numThread");
     pathStatic = config.getStr("pathStatic", null);
     isProfiler = config.getBool("isProfiler", false);
+    if (isProfiler) {
+      objProfiler = XProfile.createObj(name);
+    }
     service = Service.ignite();
     String[] arrPartHost = host.split(":");
     String ip = arrPartHost[0];
@@ -142,9 +147,6 @@ public final class XRestServer extends XObject {
     });
     service.awaitInitialization();
     XLog.info(String.format("Service started successfully at %s", host));
-    if (isProfiler) {
-      objProfiler = XProfile.createObj(name);
-    }
   }
 
   /**
@@ -194,7 +196,11 @@ public final class XRestServer extends XObject {
     try {
       XSeq.forEach(req.queryString().split("&"), part -> {
         String[] arrKeyValue = part.split("=", 2);
-        query.put(arrKeyValue[0], arrKeyValue[1]);
+        if (!part.isEmpty()) {
+          query.put(URLDecoder.decode(arrKeyValue[0], StandardCharsets.UTF_8),
+              arrKeyValue.length == 2 ? URLDecoder.decode(arrKeyValue[1], StandardCharsets.UTF_8)
+                  : "");
+        }
       });
     } catch (Throwable ex) {
     }
@@ -759,23 +765,29 @@ public final class XRestServer extends XObject {
         } else {
           // 部分文件
           String[] arrPartRange = range.split("=")[1].split("-");
-          int start = XCls.toInt(arrPartRange[0]);
-          int end = -1;
+          if (arrPartRange[0].isEmpty()) {
+            // "bytes=-N": the last N bytes
+            arrPartRange = new String[] {
+                XCls.toStr(Math.max(total - XCls.toLong(arrPartRange[1]), 0)),
+                XCls.toStr(total - 1)};
+          }
+          long start = XCls.toLong(arrPartRange[0]);
+          long end = -1;
           if (arrPartRange.length == 2) {
             // 指定结束位置
             try {
-              end = XCls.toInt(arrPartRange[1]);
+              end = XCls.toLong(arrPartRange[1]);
             } catch (Throwable ex) {
               service.halt(416, "Get end fail: " + ex);
             }
             if (end >= total) {
-              service.halt(416, String.format("End >= total: %s > %s", end, total));
+              end = total - 1;
             }
           } else {
             // 未指定结束位置
             end = start + 1024 * 1024 - 1;
             if (end >= total) {
-              end = XCls.toInt(total - 1);
+              end = total - 1;
             }
           }
           if (start > end) {
@@ -784,7 +796,7 @@ public final class XRestServer extends XObject {
           if (start >= total) {
             service.halt(416, String.format("Start >= total: %s > %s", start, total));
           }
-          int length = end - start + 1;
+          long length = end - start + 1;
           resp.status(206);
           resp.header("Content-Range", String.format("bytes %s-%s/%s", start, end, total));
           resp.header("Content-Length", XCls.toStr(length));
@@ -795,7 +807,7 @@ public final class XRestServer extends XObject {
                 OutputStream streamOutput =
                     new BufferedOutputStream(raw.getOutputStream());) {
               int b = -1;
-              int count = 0;
+              long count = 0;
               while ((b = streamInput.read()) > -1) {
                 streamOutput.write(b);
                 if (++count == length) {
@@ -902,6 +914,9 @@ public final class XRestServer extends XObject {
     }
 
     public List<String> store(@NonNull String pathDir) {
+      if (collPart == null) {
+        return new ArrayList<>();
+      }
       List<String> lsNameFile = new ArrayList<>(collPart.size());
       XFile.mkdir(pathDir);
       collPart.forEach(part -> {

@@ -54,7 +54,13 @@ public final class XRestServerResponse {
             } else {
                 // "bytes=100-199" gives ["100","199"]; "bytes=100-" gives ["100"] because split
                 // drops the trailing empty piece, which selects the open-ended branch.
-                final String[] arrPartRange = range.split("=")[1].split("-");
+                String[] arrPartRange = range.split("=")[1].split("-");
+                // "bytes=-N" asks for the last N bytes, from total - N to the last byte.
+                if (arrPartRange[0].isEmpty()) {
+                    arrPartRange = new String[] {
+                            XCls.toStr(Math.max(total - XCls.toLong(arrPartRange[1]), 0)),
+                            XCls.toStr(total - 1)};
+                }
                 final int start = XCls.toInt(arrPartRange[0]);
                 int end = -1;
                 if (arrPartRange.length == 2) {
@@ -64,8 +70,8 @@ public final class XRestServerResponse {
                         service.halt(416, "Get end fail: " + ex);
                     }
                     if (end >= total) {
-                        service.halt(416,
-                                String.format("End >= total: %s > %s", end, total));
+                        // An end past the file stops at its last byte.
+                        end = XCls.toInt(total - 1);
                     }
                 } else {
                     // Open-ended range: serve at most 1 MiB, clamped to the last byte

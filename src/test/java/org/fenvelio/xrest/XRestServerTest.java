@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -36,6 +37,11 @@ class XRestServerTest {
   static void start() throws Exception {
     var pathFile = pathTemp.resolve("file.bin");
     Files.write(pathFile, XRestTest.BYTES_FILE);
+    var pathBig = pathTemp.resolve("big.bin");
+    try (var fileBig = new RandomAccessFile(pathBig.toFile(), "rw")) {
+      fileBig.seek(3L << 30);
+      fileBig.write("big".getBytes());
+    }
     var port = getPortFree();
     host = "http://127.0.0.1:" + port;
     server = new XRestServer(new XConfig().setName("server").put("host", "127.0.0.1:" + port)
@@ -70,6 +76,7 @@ class XRestServerTest {
             return "a,b";
           });
           s.get("/file", (req, resp) -> resp.serve(pathFile.toString()));
+          s.get("/big", (req, resp) -> resp.serve(pathBig.toString()));
           s.get("/missing", (req, resp) -> resp.serve(pathTemp.resolve("none").toString()));
           s.post("/upload", req -> req.store(pathTemp.resolve("store").toString()));
           s.post("/check", req -> s.checkNotNull(req.getBody(), "id"));
@@ -136,6 +143,9 @@ class XRestServerTest {
     assertEquals(newObj("a", "1"), body.get("query"));
     assertEquals("v", body.get("test"));
     assertEquals("u1", body.get("user"));
+    var queryFlag = newObj("flag", "");
+    queryFlag.put("a", "1");
+    assertEquals(queryFlag, XObj.fromObject(rest.get("/info?flag&a=1").getBody()).get("query"));
     assertEquals("{\"n\":1}", rest.post("/info", newObj("n", 1)).getBody());
     assertEquals("null", rest.post(XRest.Param.builder().path("/info").body("not json").build())
         .getBody());
@@ -170,6 +180,17 @@ class XRestServerTest {
       assertEquals("abcdef", response.body().string());
     }
     try (var response = call("GET", "/file", "bytes=10-99")) {
+      assertEquals("bytes 10-15/16", response.header("Content-Range"));
+      assertEquals("abcdef", response.body().string());
+    }
+    try (var response = call("GET", "/file", "bytes=-4")) {
+      assertEquals("bytes 12-15/16", response.header("Content-Range"));
+      assertEquals("cdef", response.body().string());
+    }
+    try (var response = call("GET", "/big", "bytes=3221225472-3221225474")) {
+      assertEquals("big", response.body().string());
+    }
+    try (var response = call("GET", "/file", "bytes=16-")) {
       assertEquals(416, response.code());
     }
     assertEquals(404, rest.get("/missing").getCode());

@@ -95,6 +95,7 @@ class XRestTest {
   void getWithPathQueryAndHeader() {
     var query = newObj("a", "1");
     query.put("b", "x");
+    query.put("c", "1&d=2 #");
     var result = rest.get(XRest.Param.builder().path("echo").query(query)
         .header(newObj("X-Test", "v")).build());
     assertEquals(host, result.getHost());
