@@ -62,7 +62,7 @@ public final class XConfig {
 
   public Long getLong(String key, Long valueDefault) {
     var value = getStr(key, null);
-    return value == null ? valueDefault : Long.valueOf(value);
+    return value == null ? valueDefault : XCls.toLong(value);
   }
 
   public Boolean getBool(String key, Boolean valueDefault) {

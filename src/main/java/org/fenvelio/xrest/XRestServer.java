@@ -195,8 +195,8 @@ public final class XRestServer extends XObject {
     builder.query(query);
     try {
       XSeq.forEach(req.queryString().split("&"), part -> {
-        String[] arrKeyValue = part.split("=", 2);
         if (!part.isEmpty()) {
+          String[] arrKeyValue = part.split("=", 2);
           query.put(URLDecoder.decode(arrKeyValue[0], StandardCharsets.UTF_8),
               arrKeyValue.length == 2 ? URLDecoder.decode(arrKeyValue[1], StandardCharsets.UTF_8)
                   : "");
