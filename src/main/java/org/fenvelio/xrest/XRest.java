@@ -42,7 +42,7 @@ public final class XRest extends XObject implements AutoCloseable {
   static final Set<String> SET_PREFIX_MSG_HOST_DOWN =
       XSeq.newHashSet("unexpected end of stream on", "Failed to connect to");
   private static final String nameInst = "xrest-inst";
-  private static final AtomicReference<Object> inst = new AtomicReference<Object>();
+  private static final AtomicReference<XRest> inst = new AtomicReference<XRest>();
 
   @Getter
   String name;
@@ -350,7 +350,7 @@ public final class XRest extends XObject implements AutoCloseable {
         }
       }
     }
-    return (XRest) value;
+    return value;
   }
 
   @Getter

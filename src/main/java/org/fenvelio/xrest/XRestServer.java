@@ -254,7 +254,7 @@ public final class XRestServer extends XObject {
       if (result == null) {
         return "";
       } else if (result instanceof HttpServletResponse) {
-        return (HttpServletResponse) result;
+        return result;
       } else {
         String strResult = result.toString();
         XObj header = response.getHeader();
@@ -399,7 +399,7 @@ public final class XRestServer extends XObject {
     match(param.getPath(), p -> {
       param.getMethod()
           .accept(p,
-              (Route) (req, resp) -> buildResult(req, resp, param.getProcessReq(),
+              (req, resp) -> buildResult(req, resp, param.getProcessReq(),
                   param.getProcessReqResp()));
     });
   }
@@ -514,7 +514,7 @@ public final class XRestServer extends XObject {
    *
    * @param processReqResp the process req resp
    */
-  public void get(@NonNull XFunction2<Request, @NonNull Response, Object> processReqResp) {
+  public void get(@NonNull XFunction2<Request, Response, Object> processReqResp) {
     request(RequestParam.builder().method(service::get).processReqResp(processReqResp).build());
   }
 
