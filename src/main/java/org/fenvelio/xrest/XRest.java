@@ -182,11 +182,9 @@ public final class XRest extends XObject implements AutoCloseable {
                 sink.writeAll(source);
               }
             } else {
-              var bodyStr = body.string();
-              builderResult.body(bodyStr);
+              builderResult.body(body.string());
             }
-            var result = builderResult.build();
-            return result;
+            return builderResult.build();
           }
         } catch (IOException e) {
           // Only an IOException whose message starts with one of these prefixes counts as a down
@@ -309,8 +307,7 @@ public final class XRest extends XObject implements AutoCloseable {
   }
 
   public static Result delete1(@NonNull Param param) {
-    var apiHttp = XRest.getInst();
-    return apiHttp.delete(param);
+    return XRest.getInst().delete(param);
   }
 
   public Result delete(@NonNull Param param) {
