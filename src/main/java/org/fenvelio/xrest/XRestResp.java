@@ -44,7 +44,7 @@ public final class XRestResp {
 		try {
 			// halt throws HaltException, which the catch below rethrows unchanged so Spark sends
 			// that status. Every other error is wrapped in a RuntimeException.
-			if(!XFile.isfile(pathFile)) {service.halt(404, "No file: " + pathFile);}
+			if(!XFile.isfile(pathFile)) {service.halt(HttpServletResponse.SC_NOT_FOUND, "No file: " + pathFile);}
 			
 			final String range = req.headers("Range");
 			final File file = new File(pathFile);
@@ -72,7 +72,7 @@ public final class XRestResp {
 					try {
 						end = XCls.toInt(arrPartRange[1]);
 					} catch(Throwable e) {
-						service.halt(416, "Get end fail: " + e);
+						service.halt(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE, "Get end fail: " + e);
 					}
 	
 					if(end >= total) {end = XCls.toInt(total - 1);}
@@ -84,8 +84,8 @@ public final class XRestResp {
 					if(end >= total) {end = XCls.toInt(total - 1);}
 				}
 	
-				if(start > end) {service.halt(416, String.format("Start > end: %1s > %2s", start, end));}
-				if(start >= total) {service.halt(416, String.format("Start >= total: %1s > %2s", start, total));}
+				if(start > end) {service.halt(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE, String.format("Start > end: %1s > %2s", start, end));}
+				if(start >= total) {service.halt(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE, String.format("Start >= total: %1s > %2s", start, total));}
 				
 				final int length = end - start + 1;
 				// All headers are set before any body byte is written, because the servlet

@@ -778,7 +778,8 @@ public final class XRestServer extends XObject {
             try {
               end = XCls.toLong(arrPartRange[1]);
             } catch (Throwable ex) {
-              service.halt(416, "Get end fail: " + ex);
+              service.halt(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE,
+                  "Get end fail: " + ex);
             }
             if (end >= total) {
               end = total - 1;
@@ -791,13 +792,15 @@ public final class XRestServer extends XObject {
             }
           }
           if (start > end) {
-            service.halt(416, String.format("Start > end: %s > %s", start, end));
+            service.halt(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE,
+                String.format("Start > end: %s > %s", start, end));
           }
           if (start >= total) {
-            service.halt(416, String.format("Start >= total: %s > %s", start, total));
+            service.halt(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE,
+                String.format("Start >= total: %s > %s", start, total));
           }
           long length = end - start + 1;
-          resp.status(206);
+          resp.status(HttpServletResponse.SC_PARTIAL_CONTENT);
           resp.header("Content-Range", String.format("bytes %s-%s/%s", start, end, total));
           resp.header("Content-Length", XCls.toStr(length));
           try (RandomAccessFile fileSlice = new RandomAccessFile(file, "r")) {

@@ -40,7 +40,7 @@ public final class XRestServerResponse {
     public HttpServletResponse serve(@NonNull final String pathFile) {
         try {
             if (!XFile.isfile(pathFile)) {
-                service.halt(404, "No file: " + pathFile);
+                service.halt(HttpServletResponse.SC_NOT_FOUND, "No file: " + pathFile);
             }
             final String range = req.headers("Range");
             final File file = new File(pathFile);
@@ -67,7 +67,8 @@ public final class XRestServerResponse {
                     try {
                         end = XCls.toInt(arrPartRange[1]);
                     } catch (final Throwable ex) {
-                        service.halt(416, "Get end fail: " + ex);
+                        service.halt(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE,
+                                "Get end fail: " + ex);
                     }
                     if (end >= total) {
                         // An end past the file stops at its last byte.
@@ -82,17 +83,17 @@ public final class XRestServerResponse {
                     }
                 }
                 if (start > end) {
-                    service.halt(416, String.format("Start > end: %s > %s",
-                            start, end));
+                    service.halt(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE,
+                            String.format("Start > end: %s > %s", start, end));
                 }
                 if (start >= total) {
-                    service.halt(416, String.format("Start >= total: %s > %s",
-                            start, total));
+                    service.halt(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE,
+                            String.format("Start >= total: %s > %s", start, total));
                 }
                 // Both ends are inclusive: bytes 100-199 give length 200.
                 final int length = end - start + 1;
                 // Status and headers are set before the body stream is opened.
-                resp.status(206);
+                resp.status(HttpServletResponse.SC_PARTIAL_CONTENT);
                 resp.header("Content-Range", String.format("bytes %s-%s/%s", start, end, total));
                 resp.header("Content-Length", XCls.toStr(length));
                 try (RandomAccessFile fileSlice = new RandomAccessFile(file, "r")) {
